@@ -111,7 +111,7 @@ public class xnExpectationMaximizatRevF {
    long randomSeed = 0;
    int doKmeansMaxIter = 1024;
    int doLog = 10;
-   em.vals = xTextFileReader.readDataF( "E:/Data/Beat/xjava/cluster/Tables/xPoints2.txt");
+   em.vals = xTextFileReader.readDataF( "Tables/xPoints2.txt");
    if( em.pp <= 64 ) {
     for( int i = 0; i < em.pp; i++ ) {
      String s = xFormat.sprintf("%8d:  %10f\n",new xParam().put(i).put(em.vals[i][0]));
@@ -147,7 +147,7 @@ public class xnExpectationMaximizatRevF {
    long randomSeed = 0;
    int doKmeansMaxIter = 1024;
    int doLog = 10;
-   em.vals = xTextFileReader.readDataF( "E:/Data/Beat/xjava/cluster/Tables/xPoints1.txt");
+   em.vals = xTextFileReader.readDataF( "Tables/xPoints1.txt");
    if( em.vals != null )
     em.pp = em.vals.length;
    if( em.pp <= 64 ) {

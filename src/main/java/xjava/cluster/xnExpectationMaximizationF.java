@@ -91,7 +91,7 @@ public class xnExpectationMaximizationF {
             int maxiter = 1024;
             int doLog = 10;
 
-            run.vals = xTextFileReader.readDataF("E:/Data/jdoe/xjava/cluster/Tables/xPoints2.txt");
+            run.vals = xTextFileReader.readDataF("Tables/xPoints2.txt");
             if (run.pp <= 64) for (int i = 0; i < run.pp; i++)
                 ps.print(xFormat.sprintf("%8d:  %10f\n", new xParam().put(i).put(run.vals[i][0])));
 
@@ -115,7 +115,7 @@ public class xnExpectationMaximizationF {
             int maxiter = 1024;
             int doLog = 10;
 
-            run.vals = xTextFileReader.readDataF("E:/Data/jdoe/xjava/cluster/Tables/xPoints1.txt");
+            run.vals = xTextFileReader.readDataF("Tables/xPoints1.txt");
             if (run.vals != null) run.pp = run.vals.length;
             if (run.pp <= 64) for (int i = 0; i < run.pp; i++) {
                 String tmp = xFormat.sprintf("%8d:  ", new xParam().put(i));
