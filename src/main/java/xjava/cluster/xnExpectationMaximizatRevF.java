@@ -634,8 +634,7 @@ public class xnExpectationMaximizatRevF {
     for( int j = 0; j < mm; j++ ) {
      mues[i][j] = mues[i][j]/norm*(max-min)+min;
      for( int k = 0; k < mm; k++ ) {
-      double sd = Math.sqrt(vars[i][j][k])/norm*(max-min)+min;
-      vars[i][j][k] = (float)(sd*sd);
+      vars[i][j][k] *= ((max-min)/norm)*((max-min)/norm);
      }
     }
   }
@@ -1038,7 +1037,7 @@ public class xnExpectationMaximizatRevF {
   double xy[][] = new double[plotpnts][nn+1];
   for( int i = 0; i < plotpnts; i++ )
    for( int j = 0; j < nn+1; j++ )
-    xy[i][j] = min + max*i/(plotpnts);
+    xy[i][j] = min + (max-min)*i/(plotpnts);
   for( int i = 0; i < pp; i++ ) {
    // Example: min 0, max 100 and 128 positions map 50 to round(63.5) = 64. If max equals min the
    // quotient is NaN, and Math.round gives 0.
@@ -1115,7 +1114,6 @@ public class xnExpectationMaximizatRevF {
   // back through minmax. After run() they have already been rescaled, so they print unscaled.
   if( minmax == null ) {
    kmin=0; kmax=1; kscale=1;
-   minmax = new float[] {0,1};
   } else 
   if( minmax != null && isInit ) {
    kmin=minmax[0]; kmax=minmax[1]; kscale=normValue; 
@@ -1128,7 +1126,7 @@ public class xnExpectationMaximizatRevF {
      "Weight = %9.6f mue = %9.6f var = %9.6f\n",
      new xParam().put(weights[i])
      .put( mues[i][0]/kscale*(kmax-kmin)+kmin )
-     .put( Math.pow( Math.sqrt(vars[i][0][0])/kscale*(kmax-kmin)+kmin, 2.0 ) )
+     .put( vars[i][0][0]*Math.pow( (kmax-kmin)/kscale, 2.0 ) )
     );
     ps.print(s);
    }
@@ -1146,8 +1144,7 @@ public class xnExpectationMaximizatRevF {
      ss += " ";
     for( int j = 0; j < mm; j++ ) {
      for( int k = 0; k < mm; k++ ) {
-      valss[k] = Math.sqrt(vars[i][j][k])/kscale*(kmax-kmin)+kmin;
-      valss[k] *= valss[k];
+      valss[k] = vars[i][j][k]*Math.pow( (kmax-kmin)/kscale, 2.0 );
      }
      if( j == 0 ) {
       s = xFormat.sprintf("%s\n",

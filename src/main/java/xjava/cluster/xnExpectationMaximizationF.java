@@ -419,6 +419,7 @@ public class xnExpectationMaximizationF {
         } else if ( initmeans != null ) { // b) initmeans
 	        if ( doLog > 0 ) ps.println ( "initialize EM by provided mean values" );
 	        // normalize the provided mean values like the data values
+	        if ( minmax != null )
 	        for ( int i = 0; i < nn; i++ )
 		        for ( int j = 0; j < mm; j++ )
 			        initmeans[i][j] = normValue * ( initmeans[i][j] - minmax[0] ) / ( minmax[1] - minmax[0] );
@@ -537,9 +538,7 @@ public class xnExpectationMaximizationF {
                 for (int j = 0; j < mm; j++) {
                     mues[i][j] = (mues[i][j] / nv) * (max - min) + min;
                     for (int k = 0; k < mm; k++) {
-			                  double sig = Math.sqrt(vars[i][j][k]);
-                        sig = (sig / nv) * (max - min) + min;
-                        vars[i][j][k] = (float) (sig * sig);
+                        vars[i][j][k] *= ((max - min) / nv) * ((max - min) / nv);
                     } // for k
                 } // for i,j
         } // if
@@ -879,7 +878,7 @@ public class xnExpectationMaximizationF {
         double[][] Y = new double[bins][nn+1];
         for (int i = 0; i < bins; i++)
             for (int j = 0; j < nn+1; j++)
-                X[i][j] = min + (max*(float)i/bins);
+                X[i][j] = min + ((max - min)*(float)i/bins);
         // X,Y
         for (int i = 0; i < pp; i++) {
             // Maps a value to bin 0...bins-1. For example, with bins = 128, the midpoint gives
@@ -954,9 +953,7 @@ public class xnExpectationMaximizationF {
         norm = 1.0f;
         // Without normalization, min = 0, max = 1 and norm = 1 make the back-mapping below leave
         // the values unchanged.
-        if (minmax == null) {
-            minmax = new float[]{0f, 1f};
-        } else if (minmax != null) {
+        if (minmax != null) {
             if (normalized) {
                 // values are still normalized: denormalize for output
                 min = minmax[0];
@@ -967,9 +964,8 @@ public class xnExpectationMaximizationF {
         String tmp;
         if (mm == 1) {
             for (int i = 0; i < nn; i++) {
-                // The variance is shown by mapping its square root like a coordinate and then
-                // squaring the result.
-                tmp = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(weights[i]).put(mues[i][0] / norm * (max - min) + min).put(Math.pow(Math.sqrt(vars[i][0][0]) / norm * (max - min) + min, 2.0)));
+                // The variance is mapped back by the square of the coordinates' scale factor.
+                tmp = xFormat.sprintf("Weight = %9.6f mue = %9.6f var = %9.6f\n", new xParam().put(weights[i]).put(mues[i][0] / norm * (max - min) + min).put(vars[i][0][0] * Math.pow((max - min) / norm, 2.0)));
                 ps.print(tmp);
             }
         } else {
@@ -987,8 +983,7 @@ public class xnExpectationMaximizationF {
                 // for mm
                 for (int j = 0; j < mm; j++) {
                     for (int k = 0; k < mm; k++) {
-                        mues1[k] = Math.sqrt(vars[i][j][k]) / norm * (max - min) + min;
-                        mues1[k] *= mues1[k];
+                        mues1[k] = vars[i][j][k] * Math.pow((max - min) / norm, 2.0);
                     } // for k
                     if (j == 0)
                         tmp = xFormat.sprintf("%s\n", new xParam().put(toString(mues1)));
