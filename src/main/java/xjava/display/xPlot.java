@@ -84,15 +84,16 @@ public class xPlot extends JPanel {
   g.setStroke(new BasicStroke(thick));
   for( int j = 0; j < series; j++ ) {
    g.setColor(Color.getHSBColor((float)j/series, 1f, 0.8f));
-   for( int i = 0; i < X.length; i++ ) {
-    if( !Double.isFinite(X[i][j]) || !Double.isFinite(Y[i][j]) ) continue;
+   boolean connect = false; // a line goes on from the last finite point
+   for( int i = 0, lastX = 0, lastY = 0; i < X.length; i++ ) {
+    if( !Double.isFinite(X[i][j]) || !Double.isFinite(Y[i][j]) ) { connect = false; continue; }
     int px = LEFT+(int)Math.round(pw*(X[i][j]-rx[0])/(rx[1]-rx[0]));
     int py = TOP+ph-(int)Math.round(ph*(Y[i][j]-ry[0])/(ry[1]-ry[0]));
     if( plotBullets )
      g.fillOval(px-thick/2, py-thick/2, thick, thick);
-    else if( i > 0 && Double.isFinite(X[i-1][j]) && Double.isFinite(Y[i-1][j]) )
-     g.drawLine(LEFT+(int)Math.round(pw*(X[i-1][j]-rx[0])/(rx[1]-rx[0])),
-       TOP+ph-(int)Math.round(ph*(Y[i-1][j]-ry[0])/(ry[1]-ry[0])), px, py);
+    else if( connect )
+     g.drawLine(lastX, lastY, px, py);
+    lastX = px; lastY = py; connect = true;
    }
    if( labels != null && labPos >= 0 && j < labels.length )
     g.drawString(labels[j], LEFT+pw-10-g.getFontMetrics().stringWidth(labels[j]), TOP+20+16*j);
