@@ -88,7 +88,7 @@ class ClusteringTest {
  void copyingVariantsLeaveTheCallersArrays(boolean rev) {
   float[][] vals = rev ? xnExpectationMaximizationF.transpose(Groups.pointsF()) : Groups.pointsF();
   float[][] initmeans = xnExpectationMaximizationF.double2float(START);
-  float[][] valsBefore = xnExpectationMaximizationF.double2float(rev ? transpose(Groups.points()) : Groups.points());
+  float[][] valsBefore = rev ? xnExpectationMaximizationF.transpose(Groups.pointsF()) : Groups.pointsF();
   Object[] res = rev
    ? xnExpectationMaximizatRevF.clusterRev(vals, 4, 1f, initmeans, 0, 0L, 1024, 1e-9, 0, 1)
    : xnExpectationMaximizationF.cluster(vals, 4, 1f, initmeans, 0, 0L, 1024, 1e-9, 0, 1);
