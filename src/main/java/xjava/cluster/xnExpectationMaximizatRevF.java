@@ -130,7 +130,7 @@ public class xnExpectationMaximizatRevF {
    em.maxerr = 1e-9;
    em.nn = numClusters;
    em.cluster();  // do the clustering
-   em.plotVals1D(plotPnts);
+   if( em.clind != null ) em.plotVals1D(plotPnts); // null after a failed clustering
   } else
   if( debug == 2 ) {
    // debug clusterings
@@ -170,7 +170,7 @@ public class xnExpectationMaximizatRevF {
    em.nn = numClusters;
    em.cluster();  // do the clustering
    int cix[] = em.clind;
-   em.plotVals2D();
+   if( em.clind != null ) em.plotVals2D();
   }
  }
 
@@ -647,20 +647,20 @@ public class xnExpectationMaximizatRevF {
  */
  public static int[][] clind2clustind(int clind[]) {
   // Example: {2,0,2} gives {{1},{},{0,2}}. A cluster index with no members gets an empty row, and
-  // every entry must be >= 0.
+  // a point with index -1 is in no row.
   int max = 0;
   for( int i = 0; i < clind.length; i++ )
    if( clind[i] > max ) max = clind[i];
   max++;
   int size[] = new int[max];
   for( int i = 0; i < clind.length; i++ )
-   size[clind[i]]++;
+   if( clind[i] >= 0 ) size[clind[i]]++;
   int cix[][] = new int[max][];
   for( int i = 0; i < max; i++ )
    cix[i] = new int[size[i]];
   int index[] = new int[max];
   for( int i = 0; i < clind.length; i++ )
-   cix[clind[i]][index[clind[i]]++] = i;
+   if( clind[i] >= 0 ) cix[clind[i]][index[clind[i]]++] = i;
   return cix;
  }
  
@@ -743,7 +743,8 @@ public class xnExpectationMaximizatRevF {
   }
   try {
    for( int i = 0; i < this.anzThr; i++ ) { local[i].join(); }  
-  } catch( InterruptedException e ) { }
+  } catch( InterruptedException e ) { Thread.currentThread().interrupt(); throw new IllegalArgumentException("interrupted",e); }
+  for( int i = 0; i < this.anzThr; i++ ) if( local[i].failure != null ) throw local[i].failure;
   for( int i = 0; i < this.anzThr; i++ ) logl += local[i].likelihood;
 
   return(logl);
@@ -781,6 +782,9 @@ public class xnExpectationMaximizatRevF {
   
   /** likelihood of this thread's range */
   public double likelihood;
+
+  /** exception thrown in this thread, handed on to the parent after join() */
+  public RuntimeException failure;
   
   /** parent class */
   private final xnExpectationMaximizatRevF parent;
@@ -801,8 +805,12 @@ public class xnExpectationMaximizatRevF {
   }
   
   public void run() {
-   // likelihood is read by the parent only after join().
-   likelihood += logLikelihood();
+   // likelihood, or the failure, is read by the parent only after join().
+   try {
+    likelihood += logLikelihood();
+   } catch( RuntimeException e ) {
+    failure = e;
+   }
   } 
   
   /**
@@ -1087,7 +1095,7 @@ public class xnExpectationMaximizatRevF {
    float sum = 0;
    for( int j = 0; j < mm; j++ )
     sum += vals[j][i];
-   vals[0][i] =  vals[0][i] - sum;
+   sum =  vals[0][i] - sum; // on the local sum: the clustered data stays unchanged
   }
   // plot the points of each cluster
   xPlot f = new xPlot("EM clustering");

@@ -100,7 +100,7 @@ public class xnExpectationMaximizationF {
             run.nn = nn;
             run.cluster();
 
-            run.plotVals1D(plotBins);
+            if (run.clind != null) run.plotVals1D(plotBins); // null after a failed clustering
         } else if (debug == 2) {                        // example for 2D
             xnExpectationMaximizationF run = new xnExpectationMaximizationF();
             ps.println("debug multivariate EM, 2D:");
@@ -130,7 +130,7 @@ public class xnExpectationMaximizationF {
             run.cluster();
             int[] cluster = run.clind;
 
-            run.plotVals2D();
+            if (run.clind != null) run.plotVals2D();
         } // others
     } // main
 
@@ -524,8 +524,7 @@ public class xnExpectationMaximizationF {
                         clind[i] = j;
                     }// j
         } // i
-        // clind2clustind needs every index to be 0 or greater. A -1 left above would be used as an
-        // array index there.
+        // clind2clustind leaves a point with index -1 out of every cluster.
         clustInd = clind2clustind(clind);
 
         // denormalize ( normValue <-> threshold, mues, vars(s) )
@@ -556,13 +555,13 @@ public class xnExpectationMaximizationF {
         // o count class members  (and find number of classes)
         int[] count = new int[indArrDim];
         for (int i = 0; i < vals.length; i++)
-            count[vals[i]]++;
+            if (vals[i] >= 0) count[vals[i]]++; // -1: in no cluster
         int[][] smjInd = new int[indArrDim][];
         for (int i = 0; i < indArrDim; i++)
             smjInd[i] = new int[count[i]];
         // o fill in the member indexes
         int[] pos = new int[indArrDim];
-        for (int i = 0; i < vals.length; i++) {
+        for (int i = 0; i < vals.length; i++) if (vals[i] >= 0) {
             smjInd[vals[i]][pos[vals[i]]] = i;
             pos[vals[i]]++;
         } // for i
@@ -628,6 +627,7 @@ public class xnExpectationMaximizationF {
         public int[] startEnd;
 
         public double likelihood;
+        public RuntimeException failure; // thrown in this thread, handed on to the caller after join()
 
 	      private final xnExpectationMaximizationF outer;
 
@@ -648,8 +648,12 @@ public class xnExpectationMaximizationF {
           // run
           // o ***
           public void run() {
-              // The partial sum is read by the caller only after join().
-              likelihood += logLikelihood();
+              // The partial sum, or the failure, is read by the caller only after join().
+              try {
+                  likelihood += logLikelihood();
+              } catch (RuntimeException e) {
+                  failure = e;
+              }
           } // run
 
           // log-likelihood of the points startEnd[0]...startEnd[1]-1
@@ -722,7 +726,8 @@ public class xnExpectationMaximizationF {
 			  // All threads must have finished before their partial sums are read and before ppps
 			  // is used by the maximization step.
 			  for ( int i = 0; i < this.anzThr; i++ ) logLiTh[i].join();
-		  } catch ( InterruptedException e ) { }
+		  } catch ( InterruptedException e ) { Thread.currentThread().interrupt(); throw new IllegalArgumentException ( "interrupted", e ); }
+		  for ( int i = 0; i < this.anzThr; i++ ) if ( logLiTh[i].failure != null ) throw logLiTh[i].failure;
 		  for ( int i = 0; i < this.anzThr; i++ ) LL += logLiTh[i].likelihood;
 		  return ( LL ); 
 	  } // logLikelihood(Thread)
@@ -928,7 +933,7 @@ public class xnExpectationMaximizationF {
             float sumY = 0.0f;
             for (int j = 0; j < mm; j++)
                 sumY += vals[i][j];
-            vals[i][0] -= sumY;
+            sumY = vals[i][0] - sumY; // on the local sum: the clustered data stays unchanged
         } // for i
 
         xPlot pp = new xPlot("EM clustering");

@@ -102,8 +102,11 @@ class ClusteringTest {
  void singularCovarianceEndsTheRun(boolean rev) {
   float[][] line = new float[40][];
   for( int i = 0; i < 40; i++ ) line[i] = new float[] { i%20, 2*(i%20) };
-  Groups.Em em = new Groups.Em(rev, line, 2).set("doLog", 0);
-  assertTrue(Groups.output(em::cluster).contains("******** sorry, clustering failed... ********"));
+  // on threads too: the exception was lost in the worker thread
+  for( int threads : new int[] { 1, 2 } ) {
+   Groups.Em em = new Groups.Em(rev, line, 2).set("doLog", 0).set("anzThr", threads);
+   assertTrue(Groups.output(em::cluster).contains("******** sorry, clustering failed... ********"));
+  }
  }
 
  /**

@@ -79,6 +79,18 @@ class DemoTest {
   assertEquals(min+(max-min)*15/16, X[15][1], 1e-3);
  }
 
+ /** the 2-D plot leaves the clustered data as it was (it subtracted each point's sum from its x) */
+ @ParameterizedTest
+ @ValueSource(booleans = { false, true })
+ void pointPlotKeepsTheData(boolean rev) {
+  Groups.Em em = new Groups.Em(rev, Groups.pointsF(), 4).set("doLog", 0).cluster();
+  float[][] vals = em.get("vals"), before = new float[vals.length][];
+  for( int i = 0; i < vals.length; i++ ) before[i] = vals[i].clone();
+  if( rev ) ((xnExpectationMaximizatRevF)em.em).plotVals2D(); else ((xnExpectationMaximizationF)em.em).plotVals2D();
+  assertTrue(plotWindow().isVisible());
+  assertTrue(java.util.Arrays.deepEquals(before, vals));
+ }
+
  static xjava.display.xPlotFrame plotWindow() {
   for( Frame f : Frame.getFrames() )
    if( f.isVisible() && f.getTitle().equals("EM clustering") ) return (xjava.display.xPlotFrame)f;

@@ -46,9 +46,10 @@ class MatrixTest {
 
  @Test
  void clind2clustindListsTheMembersOfEachCluster() {
-  int[][] want = { {1}, {}, {0, 2} };
-  assertArrayEquals(want, xnExpectationMaximizationF.clind2clustind(new int[] {2, 0, 2}));
-  assertArrayEquals(want, xnExpectationMaximizatRevF.clind2clustind(new int[] {2, 0, 2}));
+  // -1: a point in no cluster (all its posteriors NaN); it threw before
+  int[][] want = { {1}, {}, {0, 3} };
+  assertArrayEquals(want, xnExpectationMaximizationF.clind2clustind(new int[] {2, 0, -1, 2}));
+  assertArrayEquals(want, xnExpectationMaximizatRevF.clind2clustind(new int[] {2, 0, -1, 2}));
  }
 
  @Test
