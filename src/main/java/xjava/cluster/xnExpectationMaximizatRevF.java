@@ -281,7 +281,7 @@ public class xnExpectationMaximizatRevF {
   em.doLog = doLog;
   em.cluster();
   // Fixed result order; the last element is the iteration count as an Integer.
-  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,new Integer(em.iter)};
+  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,em.iter};
  }
 
  /**
@@ -307,7 +307,7 @@ public class xnExpectationMaximizatRevF {
   em.doLog = doLog;
   em.anzThr = anzThr;
   em.cluster();
-  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,new Integer(em.iter)};
+  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,em.iter};
  }
 
  /**
@@ -330,7 +330,7 @@ public class xnExpectationMaximizatRevF {
   em.doLog = doLog;
   em.maxerr = maxerr;
   em.cluster();
-  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,new Integer(em.iter)};
+  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,em.iter};
  }
 
  /**
@@ -373,7 +373,7 @@ public class xnExpectationMaximizatRevF {
   em.maxerr = maxerr;
   em.anzThr = anzThr;
   em.cluster();
-  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,new Integer(em.iter)};
+  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,em.iter};
  }
 
  /**
@@ -410,7 +410,7 @@ public class xnExpectationMaximizatRevF {
   em.maxerr = maxerr;
   em.anzThr = anzThr;
   em.cluster();
-  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,new Integer(em.iter)};
+  return new Object[] { em.clind, em.ppps, em.mues, em.vars, em.weights,em.iter};
  }
  
  /**
@@ -603,7 +603,7 @@ public class xnExpectationMaximizatRevF {
      float resp[] = ppps[i];
      Object o[] = covar(vals,resp);
      mues[i] = (float[])o[0]; vars[i] = (float[][])o[1];
-     float sum = ((Float)o[2]).floatValue();
+     float sum = (Float)o[2];
      // Posteriors add to 1 for each point, so sum is the expected member count and all weights add
      // to 1. Example: pp=1000 and sum=250 give weight 0.25.
      weights[i] = sum/pp; // sum==number of values;
@@ -619,7 +619,7 @@ public class xnExpectationMaximizatRevF {
    double dmax = -1;
    clind[i] = -1;
    for( int j = 0; j < nn; j++ ) {
-    if( !(new Double(ppps[j][i]).isNaN()) && ppps[j][i] > dmax )
+    if( !Float.isNaN(ppps[j][i]) && ppps[j][i] > dmax )
      { dmax = ppps[j][i]; clind[i] = j; }
    }
   }
@@ -1272,7 +1272,7 @@ public class xnExpectationMaximizatRevF {
      sum2 += probs[k] * (vals[j][k]-mean[j])*(vals[i][k]-mean[i]);
     covar[i][j] = sum2/sum;
    }
-  return new Object[] { mean, covar, new Float(sum) };
+  return new Object[] { mean, covar, sum };
  }
  
  // ------------------------ matrix methods ------------------------ //
@@ -1284,7 +1284,7 @@ public class xnExpectationMaximizatRevF {
   // Used as the starting covariance when no k-means start is taken.
   float result[][] = new float[dim][dim];
   for( int i = 0; i < dim; i++ )
-   result[i][i] = (float)1;
+   result[i][i] = 1;
   return(result);
  }
 

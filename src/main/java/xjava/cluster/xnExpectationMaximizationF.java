@@ -240,7 +240,7 @@ public class xnExpectationMaximizationF {
         run.doLog = doLog;
         run.cluster();
         // The result order is clind, ppps, mues, vars, weights, iter. iter is boxed as Integer.
-        return (new Object[]{run.clind, run.ppps, run.mues, run.vars, run.weights, new Integer(run.iter)});
+        return (new Object[]{run.clind, run.ppps, run.mues, run.vars, run.weights, run.iter});
     } // cluster (class level)
     // -> return: clind,ppps,mues,vars,weights,iter
 
@@ -261,7 +261,7 @@ public class xnExpectationMaximizationF {
         run.doLog = doLog;
         run.anzThr = anzThr;
         run.cluster();
-        return (new Object[]{run.clind, run.ppps, run.mues, run.vars, run.weights, new Integer(run.iter)});
+        return (new Object[]{run.clind, run.ppps, run.mues, run.vars, run.weights, run.iter});
     } // cluster (class level)
     // -> return: clind,ppps,mues,vars,weights,iter
 
@@ -278,7 +278,7 @@ public class xnExpectationMaximizationF {
         run.doLog = doLog;
         run.maxerr = maxerr;
         run.cluster();
-        return (new Object[]{run.clind, run.ppps, run.mues, run.vars, run.weights, new Integer(run.iter)});
+        return (new Object[]{run.clind, run.ppps, run.mues, run.vars, run.weights, run.iter});
     } // cluster (class level)
     // -> return: clind,ppps,mues,vars,weights,iter
 
@@ -328,7 +328,7 @@ public class xnExpectationMaximizationF {
         run.maxerr = maxerr;
         run.anzThr = anzThr;
         run.cluster();
-        return (new Object[]{run.clind, run.ppps, run.mues, run.vars, run.weights, new Integer(run.iter)});
+        return (new Object[]{run.clind, run.ppps, run.mues, run.vars, run.weights, run.iter});
     } // cluster (class level)
     // -> return: Object[]{clind,ppps,mues,vars,weights,iter}
 
@@ -503,8 +503,8 @@ public class xnExpectationMaximizationF {
 	                  Object[] mueVar = covar(vals, ppp);
                     mues[j] = (float[]) mueVar[0];
 	                  vars[j] = (float[][]) mueVar[1];
-	                  float sum = ( (Float) mueVar[2] ).floatValue();
-                    weights[j] = (float) (sum / pp);
+	                  float sum = (Float) mueVar[2];
+                    weights[j] = sum / pp;
                 } // for j
             } // if
             iter++;
@@ -518,7 +518,7 @@ public class xnExpectationMaximizationF {
             double maxVal = -1.0;
             clind[i] = -1;
             for (int j = 0; j < nn; j++)
-                if (!(new Double(ppps[i][j])).isNaN())
+                if (!Float.isNaN(ppps[i][j]))
                     if (ppps[i][j] > maxVal) {
                         maxVal = ppps[i][j];
                         clind[i] = j;
@@ -883,7 +883,7 @@ public class xnExpectationMaximizationF {
         double[][] Y = new double[bins][nn+1];
         for (int i = 0; i < bins; i++)
             for (int j = 0; j < nn+1; j++)
-                X[i][j] = min + ((max - min)*(float)i/bins);
+                X[i][j] = min + ((max - min)*i/bins);
         // X,Y
         for (int i = 0; i < pp; i++) {
             // Maps a value to bin 0...bins-1. For example, with bins = 128, the midpoint gives
@@ -1095,7 +1095,7 @@ public class xnExpectationMaximizationF {
                 var[i][j] = val / (weight);
 	          } // for k
         } // for j
-        ret = (new Object[]{mue, var,new Float(weight)});
+        ret = (new Object[]{mue, var, weight});
         return (ret);
     } // covar
 
