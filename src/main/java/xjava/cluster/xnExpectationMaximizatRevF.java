@@ -655,13 +655,13 @@ public class xnExpectationMaximizatRevF {
   int size[] = new int[max];
   for( int i = 0; i < clind.length; i++ )
    if( clind[i] >= 0 ) size[clind[i]]++;
-  int cix[][] = new int[max][];
+  int clustInd[][] = new int[max][];
   for( int i = 0; i < max; i++ )
-   cix[i] = new int[size[i]];
+   clustInd[i] = new int[size[i]];
   int index[] = new int[max];
   for( int i = 0; i < clind.length; i++ )
-   if( clind[i] >= 0 ) cix[clind[i]][index[clind[i]]++] = i;
-  return cix;
+   if( clind[i] >= 0 ) clustInd[clind[i]][index[clind[i]]++] = i;
+  return clustInd;
  }
  
  /**
@@ -955,7 +955,7 @@ public class xnExpectationMaximizatRevF {
  public static float densityOfGaussian(float[] x, float[] mue, float[][] sigma) {
   // A negative determinant makes sqrt return NaN, and so the density is NaN as well.
   float
-   C = determinant(sigma);
+   det = determinant(sigma);
   int
    n = x.length;
   float[][]
@@ -965,7 +965,7 @@ public class xnExpectationMaximizatRevF {
   float
    d = multiply(diff,multiply(invert(sigma),transpose(diff)))[0][0];
   // n/2.0 keeps odd dimensions exact: n=3 gives (2*PI)^1.5, where n/2 would give (2*PI)^1.
-  return 1/((float)(Math.pow(2*Math.PI,n/2.0)*Math.sqrt(C))) *
+  return 1/((float)(Math.pow(2*Math.PI,n/2.0)*Math.sqrt(det))) *
     (float)Math.exp(-0.5*d);
  }
  
@@ -1140,10 +1140,10 @@ public class xnExpectationMaximizatRevF {
    }
   } else { // multivariate case
    for( int i = 0; i < nn; i++ ) {
-    double valss[] = new double[mm];
-    for( int j = 0; j < mm; j++ ) valss[j] = mues[i][j]/kscale*(kmax-kmin)+kmin;
+    double row[] = new double[mm];
+    for( int j = 0; j < mm; j++ ) row[j] = mues[i][j]/kscale*(kmax-kmin)+kmin;
     String s = xFormat.sprintf("Weight = %9.6f mue = %s var = ",
-      new xParam().put(weights[i]).put( toString(valss) )
+      new xParam().put(weights[i]).put( toString(row) )
      );
     ps.print(s);
     int len = s.length();
@@ -1152,14 +1152,14 @@ public class xnExpectationMaximizatRevF {
      ss += " ";
     for( int j = 0; j < mm; j++ ) {
      for( int k = 0; k < mm; k++ ) {
-      valss[k] = vars[i][j][k]*Math.pow( (kmax-kmin)/kscale, 2.0 );
+      row[k] = vars[i][j][k]*Math.pow( (kmax-kmin)/kscale, 2.0 );
      }
      if( j == 0 ) {
       s = xFormat.sprintf("%s\n",
-        new xParam().put(toString(valss)));
+        new xParam().put(toString(row)));
      } else {
       s = xFormat.sprintf("%s%s\n",
-        new xParam().put(ss).put(toString(valss)));
+        new xParam().put(ss).put(toString(row)));
      }
      ps.print(s);
     }

@@ -73,7 +73,7 @@ public class xnExpectationMaximizationF {
         // An unparsable argument is ignored. debug then stays 0 and no example runs.
         if (args.length == 1) try {
             debug = Integer.parseInt(args[0]);
-        } catch (Exception Ignore) {
+        } catch (Exception ignore) {
         }
 
         if (debug == 1) {                               // example for 1D
@@ -556,16 +556,16 @@ public class xnExpectationMaximizationF {
         int[] count = new int[indArrDim];
         for (int i = 0; i < vals.length; i++)
             if (vals[i] >= 0) count[vals[i]]++; // -1: in no cluster
-        int[][] smjInd = new int[indArrDim][];
+        int[][] clustInd = new int[indArrDim][];
         for (int i = 0; i < indArrDim; i++)
-            smjInd[i] = new int[count[i]];
+            clustInd[i] = new int[count[i]];
         // o fill in the member indexes
         int[] pos = new int[indArrDim];
         for (int i = 0; i < vals.length; i++) if (vals[i] >= 0) {
-            smjInd[vals[i]][pos[vals[i]]] = i;
+            clustInd[vals[i]][pos[vals[i]]] = i;
             pos[vals[i]]++;
         } // for i
-        return (smjInd);
+        return (clustInd);
     } // clind2clustind
 
 	// normalize F U N C T I O N
@@ -677,14 +677,14 @@ public class xnExpectationMaximizationF {
                   // With one dimension, the scalar formula avoids the determinant and matrix
                   // inversion.
                   if (mm == 1) for (int i = 0; i < nn; i++) {
-                      float pp = weights[i] * xnExpectationMaximizationF.densityOfGaussian(val[0], mues[i][0], vars[i][0][0]);
-                      post[i] = pp;
-                      sum += pp;
+                      float weightedDensity = weights[i] * xnExpectationMaximizationF.densityOfGaussian(val[0], mues[i][0], vars[i][0][0]);
+                      post[i] = weightedDensity;
+                      sum += weightedDensity;
                   } // if for i
                   else for (int i = 0; i < nn; i++) {
-                      float pp = weights[i] * xnExpectationMaximizationF.densityOfGaussian(val, mues[i], vars[i]);
-                      post[i] = pp;
-                      sum += pp;
+                      float weightedDensity = weights[i] * xnExpectationMaximizationF.densityOfGaussian(val, mues[i], vars[i]);
+                      post[i] = weightedDensity;
+                      sum += weightedDensity;
                   } // if-else for i
                   for (int i = 0; i < nn; i++)
                       post[i] = (float) (post[i] / sum);
@@ -748,14 +748,14 @@ public class xnExpectationMaximizationF {
         float sum = 0.0f;
         if (post != null) {
             if (mm == 1) for (int i = 0; i < nn; i++) {
-                float pp = weights[i] * xnExpectationMaximizationF.densityOfGaussian(val[0], mues[i][0], vars[i][0][0]);
-                post[i] = pp;
-                sum += pp;
+                float weightedDensity = weights[i] * xnExpectationMaximizationF.densityOfGaussian(val[0], mues[i][0], vars[i][0][0]);
+                post[i] = weightedDensity;
+                sum += weightedDensity;
             } // if for i
             else for (int i = 0; i < nn; i++) {
-                float pp = weights[i] * xnExpectationMaximizationF.densityOfGaussian(val, mues[i], vars[i]);
-                post[i] = pp;
-                sum += pp;
+                float weightedDensity = weights[i] * xnExpectationMaximizationF.densityOfGaussian(val, mues[i], vars[i]);
+                post[i] = weightedDensity;
+                sum += weightedDensity;
             } // if-else for i
             for (int i = 0; i < nn; i++)
                 post[i] /= sum;
@@ -784,14 +784,14 @@ public class xnExpectationMaximizationF {
      * throw.
      */
     public static float densityOfGaussian(float[] vals, float[] mues, float[][] vars) {
-        float covar = determinant(vars);
+        float det = determinant(vars);
         int mx = vals.length;
         // formula for high-dimensional case
         float[][] difference = subtract(new float[][]{vals}, new float[][]{mues});
         // (x - mue) * inverse(var) * (x - mue)^T
         float[][] diffInvVar = multiply(difference, multiply(invert(vars), transpose(difference)));
         float value = 1.0f /
-                 (float) ( Math.pow ( 2.0*Math.PI, mx/2.0 )*Math.sqrt(covar) ) * (float)Math.exp(-diffInvVar[0][0]/2.0);
+                 (float) ( Math.pow ( 2.0*Math.PI, mx/2.0 )*Math.sqrt(det) ) * (float)Math.exp(-diffInvVar[0][0]/2.0);
         return value;
     } // density of Gaussian (multi-dimensional)
 
@@ -904,19 +904,19 @@ public class xnExpectationMaximizationF {
             if (Y[i][0] != 0.0)
                 ps.println("wrong at " + i + ": " + Y[i][0]);
         }
-        xPlot pp = new xPlot("EM clustering");
-        pp.unitX = "x";
-        pp.unitY = "y";
-        pp.labels = null;
-        pp.labPos = -1;
-        pp.doGrid = true;
-        pp.plotBullets = false;
-        pp.frame.setThick(2);
-        pp.plotVals(X, Y);
-        pp.frame.setSize(700, 700);
-        pp.frame.exitOnClose = true;
+        xPlot plot = new xPlot("EM clustering");
+        plot.unitX = "x";
+        plot.unitY = "y";
+        plot.labels = null;
+        plot.labPos = -1;
+        plot.doGrid = true;
+        plot.plotBullets = false;
+        plot.frame.setThick(2);
+        plot.plotVals(X, Y);
+        plot.frame.setSize(700, 700);
+        plot.frame.exitOnClose = true;
         for (int i = 0; i < 1000; i++)
-            pp.frame.setLocation(20, 20);
+            plot.frame.setLocation(20, 20);
     } // plotVals
 
     // *****
@@ -936,19 +936,19 @@ public class xnExpectationMaximizationF {
             sumY = vals[i][0] - sumY; // on the local sum: the clustered data stays unchanged
         } // for i
 
-        xPlot pp = new xPlot("EM clustering");
-        pp.unitX = "x";
-        pp.unitY = "y";
-        pp.labels = null;
-        pp.labPos = -1;
-        pp.doGrid = true;
-        pp.plotBullets = true;
-        pp.frame.setThick(5);
-        pp.plotVals(X, Y);
-        pp.frame.setSize(700, 700);
-        pp.frame.exitOnClose = true;
+        xPlot plot = new xPlot("EM clustering");
+        plot.unitX = "x";
+        plot.unitY = "y";
+        plot.labels = null;
+        plot.labPos = -1;
+        plot.doGrid = true;
+        plot.plotBullets = true;
+        plot.frame.setThick(5);
+        plot.plotVals(X, Y);
+        plot.frame.setSize(700, 700);
+        plot.frame.exitOnClose = true;
         for (int i = 0; i < 1000; i++)
-            pp.frame.setLocation(20, 20);
+            plot.frame.setLocation(20, 20);
     } // plot 2D
 
     public void printMueVarVals(boolean normalized) {
@@ -975,10 +975,10 @@ public class xnExpectationMaximizationF {
             }
         } else {
             for (int i = 0; i < nn; i++) {
-                double[] mues1 = new double[mm];
+                double[] row = new double[mm];
                 for (int j = 0; j < mm; j++)
-                    mues1[j] = mues[i][j] / norm * (max - min) + min;
-                tmp = xFormat.sprintf("Weight = %9.6f mue = %s var = ", new xParam().put(weights[i]).put(toString(mues1)));
+                    row[j] = mues[i][j] / norm * (max - min) + min;
+                tmp = xFormat.sprintf("Weight = %9.6f mue = %s var = ", new xParam().put(weights[i]).put(toString(row)));
                 ps.print(tmp);
                 // indentation for the following rows
                 int lengthTmp = tmp.length();
@@ -988,11 +988,11 @@ public class xnExpectationMaximizationF {
                 // for mm
                 for (int j = 0; j < mm; j++) {
                     for (int k = 0; k < mm; k++) {
-                        mues1[k] = vars[i][j][k] * Math.pow((max - min) / norm, 2.0);
+                        row[k] = vars[i][j][k] * Math.pow((max - min) / norm, 2.0);
                     } // for k
                     if (j == 0)
-                        tmp = xFormat.sprintf("%s\n", new xParam().put(toString(mues1)));
-                    else tmp = xFormat.sprintf("%s%s\n", new xParam().put(tmp2).put(toString(mues1)));
+                        tmp = xFormat.sprintf("%s\n", new xParam().put(toString(row)));
+                    else tmp = xFormat.sprintf("%s%s\n", new xParam().put(tmp2).put(toString(row)));
                     ps.print(tmp);
                 } // for j
             } // for i
@@ -1139,9 +1139,9 @@ public class xnExpectationMaximizationF {
 		        res = new float[n][m];
 		        for ( int i = 0; i < n1; i++ ) {
 			        for ( int j = 0; j < m2; j++ ) {
-				        float index = 0.f;
-				        for ( int k = 0; k < m1; k++ ) index += vals1[i][k]*vals2[k][j];
-				        res[i][j] = index;
+				        float sum = 0.f;
+				        for ( int k = 0; k < m1; k++ ) sum += vals1[i][k]*vals2[k][j];
+				        res[i][j] = sum;
 			        } // j
 		        } // i
         } // exept
