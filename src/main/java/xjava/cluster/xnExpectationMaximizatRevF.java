@@ -104,13 +104,6 @@ public class xnExpectationMaximizatRevF {
    em.mm = 1;
    int numClusters = 4;
    int plotPnts = 128;
-   double xmax=100;
-   double ymax=100;
-   float zmax=1;
-   int bigZonFail=-1;
-   long randomSeed = 0;
-   int doKmeansMaxIter = 1024;
-   int doLog = 10;
    em.vals = xTextFileReader.readDataF( "Tables/xPoints2.txt");
    if( em.pp <= 64 ) {
     for( int i = 0; i < em.pp; i++ ) {
@@ -140,13 +133,6 @@ public class xnExpectationMaximizatRevF {
    em.pp = 1024;
    em.mm = 2;
    int numClusters = 4;
-   double xmax=100;
-   double ymax=1000;
-   float zmax=1;
-   int bigZonFail=-1;
-   long randomSeed = 0;
-   int doKmeansMaxIter = 1024;
-   int doLog = 10;
    em.vals = xTextFileReader.readDataF( "Tables/xPoints1.txt");
    if( em.vals != null )
     em.pp = em.vals.length;
@@ -169,7 +155,6 @@ public class xnExpectationMaximizatRevF {
    em.maxerr = 1e-9;
    em.nn = numClusters;
    em.cluster();  // do the clustering
-   int cix[] = em.clind;
    if( em.clind != null ) em.plotVals2D();
   }
  }
@@ -198,12 +183,10 @@ public class xnExpectationMaximizatRevF {
  public xnExpectationMaximizatRevF(double vals[][], int nn, 
                double normValue, double initmeans[][], int doKmeansMaxIter,
                long randomSeed, int maxiter, double maxerr, int doLog) {
-  float vals2[][] = double2float(vals);
-  float initmeans2[][] = double2float(initmeans);
-  this.vals = vals2;
+  this.vals = double2float(vals);
   this.nn = nn;
   this.normValue = (float)normValue;
-  this.initmeans = initmeans2;
+  this.initmeans = double2float(initmeans);
   this.doKmeansMaxIter = doKmeansMaxIter;
   this.randomSeed = randomSeed;
   this.maxiter = maxiter;
@@ -228,12 +211,10 @@ public class xnExpectationMaximizatRevF {
  public xnExpectationMaximizatRevF(double vals[][], int nn, 
                double normValue, double initmeans[][], int doKmeansMaxIter,
                long randomSeed, int maxiter, double maxerr, int doLog, int anzThr) {
-  float vals2[][] = double2float(vals);
-  float initmeans2[][] = double2float(initmeans);
-  this.vals = vals2;
+  this.vals = double2float(vals);
   this.nn = nn;
   this.normValue = (float)normValue;
-  this.initmeans = initmeans2;
+  this.initmeans = double2float(initmeans);
   this.doKmeansMaxIter = doKmeansMaxIter;
   this.randomSeed = randomSeed;
   this.maxiter = maxiter;
@@ -267,13 +248,11 @@ public class xnExpectationMaximizatRevF {
  public static Object[] cluster(double vals[][], int nn, 
                                double normValue, double initmeans[][], int doKmeansMaxIter,
                                long randomSeed, int maxiter, double maxerr, int doLog) {
-  float vals2[][] = double2float(vals);
-  float initmeans2[][] = double2float(initmeans);
   xnExpectationMaximizatRevF em = new xnExpectationMaximizatRevF();
-  em.vals = vals2;
+  em.vals = double2float(vals);
   em.nn = nn;
   em.normValue = (float)normValue;
-  em.initmeans = initmeans2;
+  em.initmeans = double2float(initmeans);
   em.doKmeansMaxIter = doKmeansMaxIter;
   em.randomSeed = randomSeed;
   em.maxiter = maxiter;
@@ -293,13 +272,11 @@ public class xnExpectationMaximizatRevF {
  public static Object[] cluster(double vals[][], int nn, 
                                double normValue, double initmeans[][], int doKmeansMaxIter,
                                long randomSeed, int maxiter, double maxerr, int doLog, int anzThr) {
-  float vals2[][] = double2float(vals);
-  float initmeans2[][] = double2float(initmeans);
   xnExpectationMaximizatRevF em = new xnExpectationMaximizatRevF();
-  em.vals = vals2;
+  em.vals = double2float(vals);
   em.nn = nn;
   em.normValue = (float)normValue;
-  em.initmeans = initmeans2;
+  em.initmeans = double2float(initmeans);
   em.doKmeansMaxIter = doKmeansMaxIter;
   em.randomSeed = randomSeed;
   em.maxiter = maxiter;
@@ -485,7 +462,6 @@ public class xnExpectationMaximizatRevF {
    Object o[] = normalize(vals,normValue);
    minmax = (float[])o[0];
    vals = (float[][])o[1]; // OVERWRITE this array
-   minmax = new float[] { minmax[0], minmax[1] };
   }
   // initialize the set of mean values
   if( doKmeansMaxIter > 0 ) {
@@ -1090,12 +1066,6 @@ public class xnExpectationMaximizatRevF {
    int xi = clind[i]+1;
    xs[i][xi] = vals[0][i];
    ys[i][xi] = vals[1][i];
-  }
-  for( int i = 0; i < pp; i++ ) {
-   float sum = 0;
-   for( int j = 0; j < mm; j++ )
-    sum += vals[j][i];
-   sum =  vals[0][i] - sum; // on the local sum: the clustered data stays unchanged
   }
   // plot the points of each cluster
   xPlot f = new xPlot("EM clustering");

@@ -84,12 +84,6 @@ public class xnExpectationMaximizationF {
             run.mm = 1;
             int nn = 4;
             int plotBins = 128;
-            double f0 = 1.0E2, f1 = 1.0E2;
-            float normValue = 1.0f;
-            int doKmeansMaxIter = -1;
-            long randomSeed = 0L;
-            int maxiter = 1024;
-            int doLog = 10;
 
             run.vals = xTextFileReader.readDataF("Tables/xPoints2.txt");
             if (run.pp <= 64) for (int i = 0; i < run.pp; i++)
@@ -108,12 +102,6 @@ public class xnExpectationMaximizationF {
             run.pp = 1024;
             run.mm = 2;
             int nn = 4;
-            double f0 = 1.0E2, f1 = 1.0E3;
-            float normValue = 1.0f;
-            int doKmeansMaxIter = -1;
-            long randomSeed = 0L;
-            int maxiter = 1024;
-            int doLog = 10;
 
             run.vals = xTextFileReader.readDataF("Tables/xPoints1.txt");
             if (run.vals != null) run.pp = run.vals.length;
@@ -128,7 +116,6 @@ public class xnExpectationMaximizationF {
             run.maxerr = MAXERR;
             run.nn = nn;
             run.cluster();
-            int[] cluster = run.clind;
 
             if (run.clind != null) run.plotVals2D();
         } // others
@@ -164,12 +151,10 @@ public class xnExpectationMaximizationF {
 
     public xnExpectationMaximizationF ( double[][] vals, int nn, double normValue, double[][] initmeans, int doKmeansMaxIter,
 		    long randomSeed, int maxiter, double maxerr, int doLog ) {
-	    float[][] fvals = double2float ( vals );
-	    float[][] finitmeans = double2float ( initmeans );
-	    this.vals = fvals;
+	    this.vals = double2float ( vals );
 	    this.nn = nn;
 	    this.normValue = (float)normValue;
-	    this.initmeans = finitmeans;
+	    this.initmeans = double2float ( initmeans );
 	    this.doKmeansMaxIter = doKmeansMaxIter;
 	    this.randomSeed = randomSeed;
 	    this.maxiter = maxiter;
@@ -192,12 +177,10 @@ public class xnExpectationMaximizationF {
 
     public xnExpectationMaximizationF(double[][] vals, int nn, double normValue, double[][] initmeans, int doKmeansMaxIter,
                                    long randomSeed, int maxiter, double maxerr, int doLog, int anzThr) {
-        float[][] fvals = double2float(vals);
-        float[][] finitmeans = double2float(initmeans);
-	      this.vals = fvals;
+	      this.vals = double2float(vals);
         this.nn = nn;
         this.normValue = (float)normValue;
-        this.initmeans = finitmeans;
+        this.initmeans = double2float(initmeans);
         this.doKmeansMaxIter = doKmeansMaxIter;
         this.randomSeed = randomSeed;
         this.maxiter = maxiter;
@@ -226,13 +209,11 @@ public class xnExpectationMaximizationF {
     public static Object[] cluster(double[][] vals, int nn, double normValue, double[][] initmeans, int doKmeansMaxIter,
                                    long randomSeed, int maxiter, double maxerr, int doLog) {
 
-        float[][] fvals = double2float(vals);
-        float[][] finitmeans = double2float(initmeans);
         xnExpectationMaximizationF run = new xnExpectationMaximizationF();
-        run.vals = fvals;
+        run.vals = double2float(vals);
         run.nn = nn;
         run.normValue = (float)normValue;
-        run.initmeans = finitmeans;
+        run.initmeans = double2float(initmeans);
         run.doKmeansMaxIter = doKmeansMaxIter;
         run.randomSeed = randomSeed;
         run.maxiter = maxiter;
@@ -247,13 +228,11 @@ public class xnExpectationMaximizationF {
     public static Object[] cluster(double[][] vals, int nn, double normValue, double[][] initmeans, int doKmeansMaxIter,
                                    long randomSeed, int maxiter, double maxerr, int doLog, int anzThr) {
 
-        float[][] fvals = double2float(vals);
-        float[][] finitmeans = double2float(initmeans);
         xnExpectationMaximizationF run = new xnExpectationMaximizationF();
-        run.vals = fvals;
+        run.vals = double2float(vals);
         run.nn = nn;
         run.normValue = (float)normValue;
-        run.initmeans = finitmeans;
+        run.initmeans = double2float(initmeans);
         run.doKmeansMaxIter = doKmeansMaxIter;
         run.randomSeed = randomSeed;
         run.maxiter = maxiter;
@@ -390,9 +369,6 @@ public class xnExpectationMaximizationF {
             Object[] NvMv = normalize(vals, normValue);
             minmax = (float[]) NvMv[0];
             vals = (float[][]) NvMv[1];
-            // A fresh two-element array holds only min and max, apart from normalize's return
-            // value.
-            minmax = new float[]{minmax[0], minmax[1]}; // solely remove reference
         }
         // initialization
         // a) k-Means clustering
@@ -774,8 +750,7 @@ public class xnExpectationMaximizationF {
     public static float densityOfGaussian(float x, float mue, float sig) {
         // sig is a variance, not a standard deviation. For example, x = mue and sig = 1 give
         // 1/sqrt(2*pi), which is about 0.3989.
-        float value = 1.0f / (float)Math.sqrt(2*Math.PI*sig) * (float)Math.exp(-(x-mue)*(x-mue)/(2.0*sig));
-        return value;
+        return 1.0f / (float)Math.sqrt(2*Math.PI*sig) * (float)Math.exp(-(x-mue)*(x-mue)/(2.0*sig));
     } // density of Gaussian (one-dimensional)
 
     /**
@@ -790,9 +765,8 @@ public class xnExpectationMaximizationF {
         float[][] difference = subtract(new float[][]{vals}, new float[][]{mues});
         // (x - mue) * inverse(var) * (x - mue)^T
         float[][] diffInvVar = multiply(difference, multiply(invert(vars), transpose(difference)));
-        float value = 1.0f /
+        return 1.0f /
                  (float) ( Math.pow ( 2.0*Math.PI, mx/2.0 )*Math.sqrt(det) ) * (float)Math.exp(-diffInvVar[0][0]/2.0);
-        return value;
     } // density of Gaussian (multi-dimensional)
 
     // TEST: randommized point generations
@@ -929,13 +903,6 @@ public class xnExpectationMaximizationF {
             X[i][clind[i]+1] = vals[i][0];
             Y[i][clind[i]+1] = vals[i][1];
         }
-        for (int i = 0; i < pp; i++) {
-            float sumY = 0.0f;
-            for (int j = 0; j < mm; j++)
-                sumY += vals[i][j];
-            sumY = vals[i][0] - sumY; // on the local sum: the clustered data stays unchanged
-        } // for i
-
         xPlot plot = new xPlot("EM clustering");
         plot.unitX = "x";
         plot.unitY = "y";
@@ -1036,7 +1003,6 @@ public class xnExpectationMaximizationF {
         // 0/0 in the covariance.
         int n = vals.length;
         int m = vals[0].length;
-        Object[] ret = null;
         // test dimensions
         for (int i = 0; i < n; i++)
             if (m != vals[i].length)
@@ -1060,15 +1026,13 @@ public class xnExpectationMaximizationF {
                 var[i][j] = val / (n - 1f);
             } // for k
         } // for j
-        ret = (new Object[]{mue, var});
-        return (ret);
+        return (new Object[]{mue, var});
     } // covar
 	
 	// weighted variant of covar, additionally returns the sum of the weights
     public static Object[] covar(float[][] vals, float[] ppp) {
         int n = vals.length;
         int m = vals[0].length;
-        Object[] ret = null;
         // test dimensions
         for (int i = 0; i < n; i++)
             if (m != vals[i].length)
@@ -1095,8 +1059,7 @@ public class xnExpectationMaximizationF {
                 var[i][j] = val / (weight);
 	          } // for k
         } // for j
-        ret = (new Object[]{mue, var, weight});
-        return (ret);
+        return (new Object[]{mue, var, weight});
     } // covar
 
   
@@ -1131,12 +1094,10 @@ public class xnExpectationMaximizationF {
         int n1 = vals1.length;
         int m2 = vals2[0].length;
         int n2 = vals2.length;
-        int m = m2;
-        int n = n1;
         // The result is n1 x m2. The inner dimensions must match.
         if ( m1 != n2 ) throw new IllegalArgumentException("illegal matrix dimensions");
         else {
-		        res = new float[n][m];
+		        res = new float[n1][m2];
 		        for ( int i = 0; i < n1; i++ ) {
 			        for ( int j = 0; j < m2; j++ ) {
 				        float sum = 0.f;
