@@ -120,7 +120,7 @@ public class xnExpectationMaximizatRevF {
    }
    em.vals = vv;
    em.initmeans = null;
-   em.maxerr = 1e-9;
+   em.maxerr = MAXERR;
    em.nn = numClusters;
    em.cluster();  // do the clustering
    if( em.clind != null ) em.plotVals1D(plotPnts); // null after a failed clustering
@@ -152,7 +152,7 @@ public class xnExpectationMaximizatRevF {
    }
    em.vals = vv;
    em.initmeans = null;
-   em.maxerr = 1e-9;
+   em.maxerr = MAXERR;
    em.nn = numClusters;
    em.cluster();  // do the clustering
    if( em.clind != null ) em.plotVals2D();
